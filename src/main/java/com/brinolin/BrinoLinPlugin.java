@@ -39,7 +39,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class BrinoLinPlugin extends JavaPlugin implements Listener {
-  private static final String ORIGIN = "https://activity-tracker.example";
+  private static final String ORIGIN = System.getProperty("brinolin.origin", "https://activity-tracker.example");
   private final Gson gson = new Gson();
   private final List<JsonObject> pending = new ArrayList<>();
   private final AtomicBoolean flight = new AtomicBoolean(false);

@@ -1,0 +1,101 @@
+package com.brinolin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The plug-in in the stand-in server. */
+class BrinoLinPluginTest {
+  static final List<String> logs = new CopyOnWriteArrayList<>();
+
+  static {
+    Logger.getLogger("").addHandler(new ConsoleHandler() {
+      @Override public void publish(LogRecord record) { logs.add(record.getMessage()); }
+    });
+  }
+
+  @TempDir Path plugins;
+  Bukkit server;
+
+  void start() throws Exception {
+    logs.clear();
+    server = new Bukkit();
+    server.load(getClass().getClassLoader(), plugins.toFile());
+  }
+
+  Path file(String name) throws Exception { return Files.createDirectories(plugins.resolve("BrinoLin")).resolve(name); }
+
+  void linked() throws Exception { Files.writeString(file("config.yml"), "token: " + "t".repeat(43)); }
+
+  /** Saves a queue of events named p0, p1, ... */
+  void save(int count, Instant at) throws Exception {
+    JsonArray saved = new JsonArray();
+    for (int i = 0; i < count; i++) saved.add(JsonParser.parseString("{eventId: '" + UUID.randomUUID() + "', name: p" + i + ", at: '" + at + "'}"));
+    Files.writeString(file("pending-events.json"), saved.toString());
+  }
+
+  JsonArray queue() throws Exception { return JsonParser.parseString(Files.readString(file("pending-events.json"))).getAsJsonArray(); }
+
+  static String fields(JsonElement element, String... keys) {
+    String text = "";
+    for (String key : keys) text += " " + element.getAsJsonObject().get(key).getAsString();
+    return text.trim();
+  }
+
+  static String offline(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString(); }
+
+  boolean logged(String start) { return logs.stream().anyMatch(message -> message.startsWith(start)); }
+
+  @Test void enableAndDisableKeepTheSavedQueue() throws Exception {
+    linked();
+    save(1, Instant.now());
+    String saved = queue().toString();
+    for (int run = 0; run < 2; run++) {
+      start();
+      assertTrue(logged("Ready. Link using the server console"));
+      server.console("stop");
+      assertEquals(saved, queue().toString());
+    }
+  }
+
+  @Test void joinAndQuitAreQueuedOnlyWhileLinked() throws Exception {
+    start();
+    server.console("join Alice");
+    server.console("stop");
+    assertEquals("[]", queue().toString());
+    linked();
+    start();
+    server.console("join Alice");
+    server.console("quit Alice");
+    JsonArray events = queue();
+    assertEquals(2, events.size());
+    assertTrue(fields(events.get(0), "kind", "name", "edition", "id", "eventId", "at").startsWith("join Alice java " + offline("Alice")));
+    assertTrue(fields(events.get(1), "kind", "name", "edition", "id", "eventId", "at").startsWith("leave Alice java " + offline("Alice")));
+  }
+
+  @Test void queueIsCappedAt2000Events() throws Exception {
+    linked();
+    save(2001, Instant.now());
+    start();
+    server.console("join Alice");
+    JsonArray events = queue();
+    assertEquals(2000, events.size());
+    assertEquals("p1", fields(events.get(0), "name"));
+    assertEquals("Alice", fields(events.get(1999), "name"));
+  }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API: the server console as a sender.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {}
