@@ -12,18 +12,25 @@ import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import org.bukkit.Bukkit;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.RemoteConsoleCommandSender;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import tracker.Tracker;
 
-/** The plug-in in the stand-in server. */
+/** The plug-in in the stand-in server, talking to the stand-in tracker on a loopback port. */
 class BrinoLinPluginTest {
+  static final Tracker tracker;
   static final List<String> logs = new CopyOnWriteArrayList<>();
 
   static {
+    try { tracker = new Tracker(0); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
+    System.setProperty("brinolin.origin", "http://127.0.0.1:" + tracker.server.getAddress().getPort());
     Logger.getLogger("").addHandler(new ConsoleHandler() {
       @Override public void publish(LogRecord record) { logs.add(record.getMessage()); }
     });
@@ -42,6 +49,11 @@ class BrinoLinPluginTest {
 
   void linked() throws Exception { Files.writeString(file("config.yml"), "token: " + "t".repeat(43)); }
 
+  void link() throws Exception {
+    server.console("brinolin link " + tracker.issue());
+    until(() -> logged("Linked successfully."));
+  }
+
   /** Saves a queue of events named p0, p1, ... */
   void save(int count, Instant at) throws Exception {
     JsonArray saved = new JsonArray();
@@ -58,6 +70,12 @@ class BrinoLinPluginTest {
   }
 
   static String offline(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString(); }
+
+  /** Ticks until done holds, for up to 10 seconds. */
+  void until(BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { server.tick(); Thread.sleep(20); }
+    assertTrue(done.getAsBoolean());
+  }
 
   boolean logged(String start) { return logs.stream().anyMatch(message -> message.startsWith(start)); }
 
@@ -97,5 +115,49 @@ class BrinoLinPluginTest {
     assertEquals(2000, events.size());
     assertEquals("p1", fields(events.get(0), "name"));
     assertEquals("Alice", fields(events.get(1999), "name"));
+  }
+
+  @Test void linkStoresTokenAndServerId() throws Exception {
+    start();
+    link();
+    assertTrue(Files.readString(file("config.yml")).matches("(?s).*token: [\\w-]{43}.*serverId: [0-9a-f-]{36}.*"));
+  }
+
+  @Test void linkRefusesOtherSendersMalformedAndUnknownCodes() throws Exception {
+    start();
+    List<String> replies = new CopyOnWriteArrayList<>();
+    server.command(replies::add, "brinolin link " + tracker.issue());
+    server.command((ConsoleCommandSender) replies::add, "brinolin link short");
+    assertEquals(List.of("Use the server console only.", "Usage: brinolin link <pairing-code>"), replies);
+    server.command((RemoteConsoleCommandSender) replies::add, "brinolin link " + "x".repeat(43));
+    until(() -> logged("Link failed."));
+    server.console("join Alice");
+    server.console("stop");
+    assertEquals("[]", queue().toString());
+  }
+
+  @Test void heartbeatDeliversPlayersAndFreshEvents() throws Exception {
+    start();
+    link();
+    server.console("stop");
+    save(1, Instant.now().minusSeconds(86_401));
+    start();
+    server.console("join Alice");
+    tracker.heartbeats.clear();
+    until(() -> !tracker.heartbeats.isEmpty());
+    assertEquals("Alice", fields(tracker.heartbeats.get(0).getAsJsonArray("players").get(0), "name"));
+    JsonArray events = tracker.heartbeats.get(0).getAsJsonArray("events");
+    assertEquals(1, events.size());
+    assertEquals("join Alice", fields(events.get(0), "kind", "name"));
+    until(() -> { try { return queue().isEmpty(); } catch (Exception e) { return false; } });
+  }
+
+  @Test void unknownTokenUnlinks() throws Exception {
+    linked();
+    start();
+    until(() -> logged("Integration revoked."));
+    server.console("join Alice");
+    server.console("stop");
+    assertEquals("[]", queue().toString());
   }
 }
