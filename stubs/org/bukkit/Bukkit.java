@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API and a Minecraft server, not a game server: it loads plugins/*.jar, ticks
-// 20 times a second, and takes console lines: join <name>, quit <name>, stop, or a plug-in's command.
+// 20 times a second, and takes console lines: join <name> [xuid], quit <name>, stop, or a plug-in's command.
 package org.bukkit;
 
 import java.io.File;
@@ -25,6 +25,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.geysermc.floodgate.api.FloodgateApi;
 import org.yaml.snakeyaml.Yaml;
 
 public final class Bukkit {
@@ -104,8 +105,10 @@ public final class Bukkit {
     for (Task task : due) try { task.run.run(); } catch (RuntimeException e) { e.printStackTrace(); }
   }
 
-  public void join(String name) {
+  /** A Bedrock player comes with a XUID, for the Floodgate stand-in. */
+  public void join(String name, String xuid) {
     Player player = new OnlinePlayer(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
+    if (xuid != null) FloodgateApi.getInstance().join(player.getUniqueId(), xuid);
     players.put(name, player);
     fire(new PlayerJoinEvent(player));
   }
@@ -118,7 +121,7 @@ public final class Bukkit {
   public void console(String line) {
     String[] words = line.trim().split("\\s+");
     switch (words[0]) {
-      case "join" -> join(words[1]);
+      case "join" -> join(words[1], words.length > 2 ? words[2] : null);
       case "quit" -> quit(words[1]);
       case "stop" -> stop();
       default -> command(console, line);

@@ -160,4 +160,16 @@ class BrinoLinPluginTest {
     server.console("stop");
     assertEquals("[]", queue().toString());
   }
+
+  @Test void bedrockPlayersAreReportedByXuid() throws Exception {
+    linked();
+    start();
+    server.console("join Steve 9223372036854775808");
+    server.console("join Alex");
+    server.console("join Bad notanumber");
+    JsonArray events = queue();
+    assertEquals("00000000-0000-0000-8000-000000000000 bedrock", fields(events.get(0), "id", "edition"));
+    assertEquals(offline("Alex") + " java", fields(events.get(1), "id", "edition"));
+    assertEquals(offline("Bad") + " java", fields(events.get(2), "id", "edition"));
+  }
 }
