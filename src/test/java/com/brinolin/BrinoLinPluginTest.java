@@ -77,6 +77,13 @@ class BrinoLinPluginTest {
     assertTrue(done.getAsBoolean());
   }
 
+  /** An unlinked plug-in queues nothing: a join, then stop, leaves the saved queue empty. */
+  void assertJoinIsNotQueued() throws Exception {
+    server.console("join Alice");
+    server.console("stop");
+    assertEquals("[]", queue().toString());
+  }
+
   boolean logged(String start) { return logs.stream().anyMatch(message -> message.startsWith(start)); }
 
   @Test void enableAndDisableKeepTheSavedQueue() throws Exception {
@@ -93,9 +100,7 @@ class BrinoLinPluginTest {
 
   @Test void joinAndQuitAreQueuedOnlyWhileLinked() throws Exception {
     start();
-    server.console("join Alice");
-    server.console("stop");
-    assertEquals("[]", queue().toString());
+    assertJoinIsNotQueued();
     linked();
     start();
     server.console("join Alice");
@@ -131,9 +136,7 @@ class BrinoLinPluginTest {
     assertEquals(List.of("Use the server console only.", "Usage: brinolin link <pairing-code>"), replies);
     server.command((RemoteConsoleCommandSender) replies::add, "brinolin link " + "x".repeat(43));
     until(() -> logged("Link failed."));
-    server.console("join Alice");
-    server.console("stop");
-    assertEquals("[]", queue().toString());
+    assertJoinIsNotQueued();
   }
 
   @Test void heartbeatDeliversPlayersAndFreshEvents() throws Exception {
@@ -156,9 +159,7 @@ class BrinoLinPluginTest {
     linked();
     start();
     until(() -> logged("Integration revoked."));
-    server.console("join Alice");
-    server.console("stop");
-    assertEquals("[]", queue().toString());
+    assertJoinIsNotQueued();
   }
 
   @Test void bedrockPlayersAreReportedByXuid() throws Exception {
