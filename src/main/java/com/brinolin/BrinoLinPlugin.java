@@ -42,7 +42,7 @@ public final class BrinoLinPlugin extends JavaPlugin implements Listener {
   private static final String ORIGIN = System.getProperty("brinolin.origin", "https://activity-tracker.example");
   private final Gson gson = new Gson();
   private final List<JsonObject> pending = new ArrayList<>();
-  private final AtomicBoolean flight = new AtomicBoolean(false);
+  private final AtomicBoolean inFlight = new AtomicBoolean(false);
   /**
    * One daemon thread keeps requests in order and does not block shutdown.
    */
@@ -151,7 +151,7 @@ public final class BrinoLinPlugin extends JavaPlugin implements Listener {
   private synchronized void sendSnapshot() {
     // The flag is shared with linking, so only one network request runs at a time. Every path that
     // does not submit a task must clear it itself.
-    if (token.isEmpty() || !flight.compareAndSet(false, true)) return;
+    if (token.isEmpty() || !inFlight.compareAndSet(false, true)) return;
     try {
       pending.removeIf(event -> {
         // Events older than 24 hours, or with an unreadable timestamp, are discarded and never
@@ -177,7 +177,7 @@ public final class BrinoLinPlugin extends JavaPlugin implements Listener {
       // key it is sent with.
       String key = token;
       // No task is submitted here, so the flag is cleared on this path before returning.
-      if (payload.length() > 131_000) { flight.set(false); getLogger().warning("Activity payload exceeds limit; batch deferred."); return; }
+      if (payload.length() > 131_000) { inFlight.set(false); getLogger().warning("Activity payload exceeds limit; batch deferred."); return; }
       network.submit(() -> {
         try {
           HttpResponse<String> response = post("/api/plugin/heartbeat", payload, key);
@@ -197,9 +197,9 @@ public final class BrinoLinPlugin extends JavaPlugin implements Listener {
             getLogger().warning("Integration revoked. Relink from your BrinoLin account.");
           } else getLogger().warning("Activity delivery deferred (HTTP " + response.statusCode() + ").");
         } catch (Exception ignored) { getLogger().warning("Activity delivery unavailable; retrying next heartbeat."); }
-        finally { flight.set(false); }
+        finally { inFlight.set(false); }
       });
-    } catch (Exception e) { flight.set(false); getLogger().warning("Could not prepare activity snapshot."); }
+    } catch (Exception e) { inFlight.set(false); getLogger().warning("Could not prepare activity snapshot."); }
   }
 
   private HttpResponse<String> post(String path, String payload, String key) throws Exception {
@@ -221,7 +221,7 @@ public final class BrinoLinPlugin extends JavaPlugin implements Listener {
       sender.sendMessage("Usage: brinolin link <pairing-code>"); return true;
     }
     // A link attempt waits behind any heartbeat that is still in flight.
-    if (!flight.compareAndSet(false, true)) { sender.sendMessage("A request is in progress; try again shortly."); return true; }
+    if (!inFlight.compareAndSet(false, true)) { sender.sendMessage("A request is in progress; try again shortly."); return true; }
     JsonObject body = new JsonObject(); body.addProperty("code", args[1]); String payload = gson.toJson(body);
     network.submit(() -> {
       try {
@@ -245,7 +245,7 @@ public final class BrinoLinPlugin extends JavaPlugin implements Listener {
           getLogger().info("Linked successfully. Player sharing is controlled in your listing settings.");
         });
       } catch (Exception ignored) { getLogger().warning("Link unavailable. Generate a fresh code if necessary."); }
-      finally { flight.set(false); }
+      finally { inFlight.set(false); }
     });
     return true;
   }
